@@ -442,6 +442,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
     @Override
     public void downloadManagerInstanceOnServiceConnected()
     {
+        reloadHistoryFragment();
         if (isStartedFromService && DownloadManagerInstance.getInstance().getDownloadingTaskCount() > 0)
         {
             selectPage(2);
@@ -743,10 +744,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
             String tag = tagFragment(position);
             getFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag).commit();
         }
-        else
-        {
-            showFragment(position);
-        }
+        showFragment(position);
 
         switch (position)
         {
@@ -1131,6 +1129,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
         initActionBar();
         initDrawerList();
         updateUiAfterUpgrade();
+        InAppPurchase.getInstance().init(this, Config.IN_APP_PURCHASE_KEY, Config.IN_APP_PURCHASE_SKU, this);
     }
 
     private void startAfterCheckPermissions()

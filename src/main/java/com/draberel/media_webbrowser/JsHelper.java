@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.draberel.media_webbrowser.tools.FileTools;
-import com.draberel.media_webbrowser.tools.HttpRequest;
+import com.draberel.android_tools.FileTools;
+import com.draberel.android_tools.HttpRequest;
 
 import java.util.Date;
 

@@ -69,6 +69,7 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
         this.listView.setAdapter(this.adapter);
 
         this.listView.setOnItemLongClickListener(this);
+        this.listView.setOnItemClickListener(this);
 
         // Picks the list or the empty text before the first timer tick.
         this.updateViewVisibility();

@@ -272,9 +272,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemLongC
     private void showRenameDialog(final HistoryItem historyItem)
     {
         // Checked before showing the editor. A file that is gone from disk is removed from history
-        // instead of renamed.
-        File file = new File(historyItem.getFilePath());
-        if (!file.exists())
+        // instead of renamed. A remote item has no file.
+        if (historyItem.getFilePath() != null && !new File(historyItem.getFilePath()).exists())
         {
             showMessageBox(R.string.file_was_deleted);
 
@@ -324,6 +323,12 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemLongC
         if (newMediaName != null && newMediaName.trim().length() != 0 &&
                 !historyItem.getMediaName().toLowerCase().equals(newMediaName.trim().toLowerCase()))
         {
+            if (historyItem.getFilePath() == null) {
+                // A remote item has no file: only its name changes.
+                if (DownloadManagerInstance.getInstance() != null)
+                    DownloadManagerInstance.getInstance().renameHistoryItem(historyItem, newMediaName, null);
+                return;
+            }
             File file = new File(historyItem.getFilePath());
             if (!file.exists()) {
                 showMessageBox(R.string.file_was_deleted);

@@ -12,7 +12,7 @@ public class FileOperations {
    /**
     * Creates the folder if needed and returns the first free name: "title.ext", then "title
     * (1).ext", "title (2).ext" and so on. The title is cut to 120 characters before the suffix is
-    * added.
+    * added. With an empty extension the names have no dot: "title", "title (1)".
     */
    public static File getValidFile( String folderPath, final String title, String extension ) {
 
@@ -30,7 +30,7 @@ public class FileOperations {
 
          String shortFileName = StringTools.ellipsize(FileTools.getValidFileName(title), MAX_FILENAME_LENGTH, "" );
 
-         String fileName = shortFileName + postfix + "." + extension;
+         String fileName = shortFileName + postfix + ( extension.length() != 0 ? "." + extension : "" );
          file = new File( folder, fileName );
          index++;
       }

@@ -2,7 +2,7 @@ package com.draberel.media_webbrowser.modules;
 
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
-import com.draberel.media_webbrowser.tools.HttpRequest;
+import com.draberel.android_tools.HttpRequest;
 
 import java.util.ArrayList;
 

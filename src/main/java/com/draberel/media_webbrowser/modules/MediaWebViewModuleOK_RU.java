@@ -5,7 +5,7 @@ import android.text.Html;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorQualityItem;
-import com.draberel.media_webbrowser.tools.HttpRequest;
+import com.draberel.android_tools.HttpRequest;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
