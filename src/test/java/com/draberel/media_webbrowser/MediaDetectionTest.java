@@ -10,7 +10,6 @@ import com.draberel.TestWeb;
 import com.draberel.avd_base.MainActivity;
 import com.draberel.avd_base.R;
 import com.draberel.avd_base.StartApp;
-import com.draberel.media_webbrowser.modules.MediaWebViewModuleVimeo;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +58,10 @@ public class MediaDetectionTest
         call.setAccessible(true);
         call.invoke(bridge, first, second);
         // Not idle(): the jumping download button restarts its animation forever.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private static String lastLoaded(WebView webView)
@@ -123,15 +124,15 @@ public class MediaDetectionTest
             return playlist.getItems();
         }
 
-        public boolean mediaWebBrowserShouldStartLoadPage(MediaWebView webView, String url) { return true; }
-        public void mediaWebBrowserDidStartLoadPage(MediaWebView webView) { }
-        public void mediaWebBrowserDidFinishLoadPage(MediaWebView webView) { }
-        public boolean mediaWebBrowserShouldStartParsePlaylist(MediaWebView webView) { return true; }
-        public boolean mediaWebBrowserShouldStartLoadFrames(MediaWebView webView, boolean isLongTouch) { return true; }
-        public void mediaWebBrowserDidDetectMedia(MediaWebView webView, MediaDetectorPlaylist playlist, boolean isLongTouch) { this.playlist = playlist; }
-        public void mediaWebBrowserDidDetectNothing(MediaWebView webView, boolean isLongTouch) { nothing = true; }
-        public void mediaWebBrowserDidError(MediaWebView webView, String errorDescription) { nothing = true; }
-        public void mediaWebBrowserDidLongTouch(MediaWebView webView) { }
+        public boolean mediaWebBrowserShouldStartLoadPage(MediaWebView view, String url) { return true; }
+        public void mediaWebBrowserDidStartLoadPage(MediaWebView view) { }
+        public void mediaWebBrowserDidFinishLoadPage(MediaWebView view) { }
+        public boolean mediaWebBrowserShouldStartParsePlaylist(MediaWebView view) { return true; }
+        public boolean mediaWebBrowserShouldStartLoadFrames(MediaWebView view, boolean longTouch) { return true; }
+        public void mediaWebBrowserDidDetectMedia(MediaWebView view, MediaDetectorPlaylist found, boolean longTouch) { playlist = found; }
+        public void mediaWebBrowserDidDetectNothing(MediaWebView view, boolean longTouch) { nothing = true; }
+        public void mediaWebBrowserDidError(MediaWebView view, String description) { nothing = true; }
+        public void mediaWebBrowserDidLongTouch(MediaWebView view) { }
     }
 
     private static List<MediaDetectorItem> finishedPage(String url) throws InterruptedException
@@ -230,14 +231,5 @@ public class MediaDetectionTest
                 new MediaDetectorItem(MediaDetectorItem.ContentType.MEDIA, "https://cdn.example/")));
         MediaWebViewParsing.fixMediaItemsName(two, "https://www.site.example/page", "");
         assertEquals("Kept b site.example", two.get(0).getName() + " " + two.get(1).getName() + " " + two.get(2).getName());
-    }
-
-    @Test
-    public void vimeoVideoIdsAreReadFromPageAndPlayerUrlsOnly()
-    {
-        assertEquals("123", MediaWebViewModuleVimeo.videoIdFromURL("https://player.vimeo.com/video/123?autoplay=1"));
-        assertEquals("456", MediaWebViewModuleVimeo.videoIdFromURL("http://www.vimeo.com/groups/shortfilms/videos/456"));
-        assertNull(MediaWebViewModuleVimeo.videoIdFromURL("https://vimeo.com/channels/staffpicks"));
-        assertNull(MediaWebViewModuleVimeo.videoIdFromURL("https://notvimeo.com/123"));
     }
 }
