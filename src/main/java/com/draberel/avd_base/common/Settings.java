@@ -3,6 +3,7 @@ package com.draberel.avd_base.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import com.draberel.avd_base.common.in_app_purchase.InAppPurchase;
 
@@ -52,27 +53,31 @@ public class Settings {
     }
 
     public boolean isSavePlaceInternalStorage() {
-        return preferences.getBoolean(SAVE_PLACE_INTERNAL_STORAGE_KEY, false);
+        return preferences.getBoolean(SAVE_PLACE_INTERNAL_STORAGE_KEY, true);
     }
 
     public void setSavePlaceInternalStorage(boolean internalStorage) {
         preferences.edit().putBoolean(SAVE_PLACE_INTERNAL_STORAGE_KEY, internalStorage).apply();
     }
 
+    /**
+     * True when a removable storage (SD card) is mounted beside the device's shared storage.
+     */
     public boolean isSDCardExists() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        File[] folders = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_DOWNLOADS);
+        return folders.length > 1 && folders[1] != null;
     }
 
     /**
-     * The Download folder of the external storage, or a folder in the app's files when internal
-     * storage is chosen or no external storage is mounted.
+     * The Download folder of the device's shared storage, or the app's Download folder on the SD
+     * card when that is chosen and mounted. Player apps can read both.
      */
     public String getDownloadFolder() {
         File folder;
         if (isSavePlaceInternalStorage() || !isSDCardExists()) {
-            folder = new File(context.getFilesDir(), "downloads");
-        } else {
             folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        } else {
+            folder = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_DOWNLOADS)[1];
         }
         return folder.getAbsolutePath();
     }
