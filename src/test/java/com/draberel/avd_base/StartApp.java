@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -91,9 +92,17 @@ public class StartApp
     @Test
     public void startApp() throws IOException
     {
+        ActivityController<MainActivity> controller = start(null);
+        MainActivity activity = controller.get();
         String url = System.getProperty("url");
-        Intent intent = url == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        MainActivity activity = start(intent).get();
+        if (url != null)
+        {
+            // The link is handed to the running app; frames stop first, or the download button's
+            // endless jump on found media would keep the looper busy for ever.
+            ShadowChoreographer.setPaused(true);
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
 
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         System.out.println("== page: " + drawer.getAdapter().getItem(drawer.getCheckedItemPosition()));
