@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediaWebViewModuleJsonPlaylist extends MediaWebViewModule {
-    private Delegate        delegate = null;
+    protected Delegate      delegate = null;
     private HttpRequest     httpRequest = null;
     private ArrayList<MediaDetectorItem> mediaItemList;
 
@@ -86,6 +86,13 @@ public class MediaWebViewModuleJsonPlaylist extends MediaWebViewModule {
             return;
         }
 
+        parseJson(jsonText);
+    }
+
+    /**
+     * Reports the playlist of a JSON text: {"playlist": [{"comment": name, "file": url}, ...]}.
+     */
+    protected void parseJson(String jsonText) {
         // Line breaks are stripped from the whole text, so string values that span lines still
         // parse as JSON.
         jsonText = jsonText.replaceAll("[\r\n]", "");
