@@ -227,13 +227,14 @@ public class DownloadsPageTest
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         TestWeb.put("local", "/song.mp3", "la la");
         for (int i = 1; i <= 5; i++)
         {
-            DownloadTask task = download(TestWeb.url("/song.mp3"), "song" + i + ".mp3");
-            until(() -> task.getState() == COMPLETE);
+            int count = i;
+            download(TestWeb.url("/song.mp3"), "song" + i + ".mp3");
+            until(() -> ((ListView) activity.findViewById(R.id.historyListView)).getAdapter().getCount() == count);
             assertEquals(i == 5, shows(R.string.review_msg));
-            assertEquals(i, ((ListView) activity.findViewById(R.id.historyListView)).getAdapter().getCount());
         }
 
         DownloadTask missing = download(TestWeb.url("/missing.mp4"), "missing.mp4");
