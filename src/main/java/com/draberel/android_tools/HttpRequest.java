@@ -129,7 +129,10 @@ public class HttpRequest {
         return new HttpResponse(code, text);
     }
 
-    private static String readText(HttpURLConnection conn) throws IOException {
+    /**
+     * The connection's body as text, in the charset its Content-Type names (UTF-8 without one).
+     */
+    public static String readText(HttpURLConnection conn) throws IOException {
         String charset = "UTF-8";
         String contentType = conn.getContentType();
         if (contentType != null) {

@@ -50,7 +50,8 @@ public class MediaWebViewParsing {
 
                 String qualityName = source.optString("name").trim();
                 if (qualityName.length() == 0) {
-                    qualityName = (UrlTools.getFileNameFromUrl(url) != null) ? UrlTools.getFileNameFromUrl(url) : url;
+                    String fileName = UrlTools.getFileNameFromUrl(url);
+                    qualityName = (fileName != null) ? fileName : url;
                 }
                 qualityItems.add(new MediaDetectorQualityItem(url, qualityName));
             }

@@ -1,13 +1,12 @@
 package com.draberel.download_manager.tasks.m3u8;
 
+import com.draberel.android_tools.HttpRequest;
 import com.draberel.android_tools.UrlTools;
 import com.draberel.download_manager.tasks.DownloadTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,15 +126,7 @@ public class M3u8DownloadTask extends DownloadTask {
     private String downloadText(String url) throws IOException {
         HttpURLConnection connection = openConnection(url, 0);
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return HttpRequest.readText(connection);
         } finally {
             connection.disconnect();
         }
