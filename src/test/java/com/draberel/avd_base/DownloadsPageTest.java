@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -36,8 +35,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.draberel.avd_base.StartApp.waitFor;
 import static com.draberel.download_manager.tasks.DownloadTask.State.COMPLETE;
 import static com.draberel.download_manager.tasks.DownloadTask.State.ERROR;
 import static org.junit.Assert.assertArrayEquals;
@@ -112,18 +111,6 @@ public class DownloadsPageTest
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Whether the latest dialog shows the message. */
     private boolean shows(int message)
     {
@@ -166,28 +153,28 @@ public class DownloadsPageTest
         String url = stallingUrl();
         DownloadTask task = download(url, "clip.mp4");
         assertEquals("Downloads", ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
-        until(() -> task.getDownloadedSize() == BODY.length / 2);
-        until(() -> list().isShown());
+        waitFor(() -> task.getDownloadedSize() == BODY.length / 2);
+        waitFor(() -> list().isShown());
         assertEquals("Downloading  50.00 kB 50%", row(0));
         assertEquals(Uri.parse(url), tap(0));
 
         longTap(0, "[Pause, Delete]", 0);
         assertEquals("Paused  50.00 kB 50%", row(0));
         longTap(0, "[Resume, Delete]", 0);
-        until(() -> task.getState() == COMPLETE);
+        waitFor(() -> task.getState() == COMPLETE);
         assertEquals("Complete  100 kB 100%", row(0));
         assertArrayEquals(BODY, Files.readAllBytes(file("clip.mp4").toPath()));
         assertEquals(Uri.fromFile(file("clip.mp4")), tap(0));
 
         DownloadTask other = download(url, "other.mp4");
-        until(() -> other.getDownloadedSize() > 0);
+        waitFor(() -> other.getDownloadedSize() > 0);
         longTap(1, "[Pause, Delete]", 1);
         assertFalse(file("other.mp4").exists());
         assertEquals(1, DownloadManagerInstance.getInstance().getTaskCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_downloads);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> activity.findViewById(R.id.downloadsEmptyTextView).isShown());
+        waitFor(() -> activity.findViewById(R.id.downloadsEmptyTextView).isShown());
         assertEquals(0, DownloadManagerInstance.getInstance().getTaskCount());
         assertTrue(file("clip.mp4").exists());
     }
@@ -203,7 +190,7 @@ public class DownloadsPageTest
             DownloadTask task = download(TestWeb.url("/hls/index.m3u8"), "stream" + i);
             assertEquals(i < 3, shows(R.string.play_stream_video_alert));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            until(() -> task.getState() == COMPLETE);
+            waitFor(() -> task.getState() == COMPLETE);
         }
         List<String> files = Arrays.asList(file("stream3").list());
         files.sort(null);
@@ -215,7 +202,7 @@ public class DownloadsPageTest
     public void serviceNotifiesRecordsHistoryPromptsReviewAndReportsErrors() throws Exception
     {
         DownloadTask stalled = download(stallingUrl(), "slow.mp4");
-        until(() -> stalled.getDownloadedSize() > 0);
+        waitFor(() -> stalled.getDownloadedSize() > 0);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(R.drawable.ic_launcher, shown.getSmallIcon().getResId());
@@ -223,23 +210,22 @@ public class DownloadsPageTest
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("INTENT_DOWNLOAD_SERVICE_FLAG_KEY", false));
         DownloadManagerInstance.getInstance().deleteTask(0);
-        until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
         TestWeb.put("local", "/song.mp3", "la la");
         for (int i = 1; i <= 5; i++)
         {
             int count = i;
             download(TestWeb.url("/song.mp3"), "song" + i + ".mp3");
-            until(() -> ((ListView) activity.findViewById(R.id.historyListView)).getAdapter().getCount() == count);
+            waitFor(() -> ((ListView) activity.findViewById(R.id.historyListView)).getAdapter().getCount() == count);
             assertEquals(i == 5, shows(R.string.review_msg));
         }
 
         DownloadTask missing = download(TestWeb.url("/missing.mp4"), "missing.mp4");
-        until(() -> missing.getState() == ERROR);
-        until(() -> TestWeb.requests().stream().anyMatch(request -> request.startsWith("GET server.example/avd/error_statistic.php")
+        waitFor(() -> missing.getState() == ERROR);
+        waitFor(() -> TestWeb.requests().stream().anyMatch(request -> request.startsWith("GET server.example/avd/error_statistic.php")
                 && request.contains("reason=start+download+error") && request.contains("HTTP+404")));
     }
 }

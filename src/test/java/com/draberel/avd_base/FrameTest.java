@@ -44,8 +44,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.draberel.avd_base.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,18 +68,6 @@ public class FrameTest
         Field bought = InAppPurchase.class.getDeclaredField("inAppBought");
         bought.setAccessible(true);
         bought.setBoolean(InAppPurchase.getInstance(), false);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static ListView drawerList(MainActivity activity)

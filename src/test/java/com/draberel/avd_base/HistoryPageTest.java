@@ -28,8 +28,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.draberel.avd_base.StartApp.waitFor;
 import static com.draberel.download_manager.history.HistoryItem.ContentType.IMAGE;
 import static com.draberel.download_manager.history.HistoryItem.ContentType.MEDIA;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +56,7 @@ public class HistoryPageTest
         }
         shadowOf(activity).clickMenuItem(android.R.id.home);
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        until(() -> activity.findViewById(R.id.historyListView) != null);
+        waitFor(() -> activity.findViewById(R.id.historyListView) != null);
         list = activity.findViewById(R.id.historyListView);
     }
 
@@ -82,24 +82,6 @@ public class HistoryPageTest
                     + ((TextView) row.findViewById(R.id.historyItemPlaceTextView)).getText());
         }
         return rows;
-    }
-
-    private static void until(BooleanSupplier condition)
-    {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** The ACTION_VIEW intent handed to another app (out of a chooser if there is one), or null. */
@@ -193,12 +175,12 @@ public class HistoryPageTest
                 new HistoryItem(null, "Dead", restore, dead, MEDIA));
 
         tap(0);
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(Uri.parse(live), viewed().getData());
         assertTrue(TestWeb.requests().contains("HEAD local/live.mp4"));
 
         tap(1);
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(TestWeb.requests().contains("HEAD local/dead.mp4"));
         assertEquals(Uri.parse(restore), viewed().getData());
         assertTrue(rows().get(1).endsWith(" @ " + restore));
@@ -238,7 +220,7 @@ public class HistoryPageTest
         openHistory(new HistoryItem(null, "Show", restore, TestWeb.url("/old.mp4"), MEDIA));
 
         longTap(0, menu, 3);
-        until(() -> rows().get(0).endsWith(" @ " + restore));
+        waitFor(() -> rows().get(0).endsWith(" @ " + restore));
         assertNull(viewed());
 
         rename(0, menu, "Series");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,8 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,6 +48,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp
 {
     public static ServiceController<AVDownloaderService> service;
+
+    /** Runs the main thread's due work until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     /** Starts MainActivity with the given intent (null: the launcher's) after the host's part. */
     public static ActivityController<MainActivity> start(Intent intent)
@@ -63,7 +86,7 @@ public class StartApp
         {
             service.withIntent(started).startCommand(0, 1);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -101,7 +124,7 @@ public class StartApp
             // endless jump on found media would keep the looper busy for ever.
             ShadowChoreographer.setPaused(true);
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
