@@ -1130,6 +1130,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
         initDrawerList();
         updateUiAfterUpgrade();
         InAppPurchase.getInstance().init(this, Config.IN_APP_PURCHASE_KEY, Config.IN_APP_PURCHASE_SKU, this);
+        getFragmentManager().executePendingTransactions(); // a known purchase has just added the first page
     }
 
     private void startAfterCheckPermissions()

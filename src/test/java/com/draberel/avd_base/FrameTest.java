@@ -24,6 +24,7 @@ import com.draberel.avd_base.common.Config;
 import com.draberel.avd_base.common.ErrorStatistic;
 import com.draberel.avd_base.common.in_app_purchase.InAppPurchase;
 import com.draberel.avd_base.common.in_app_purchase.utils.IabHelper;
+import com.draberel.avd_base.fragments.WebBrowserFragment;
 import com.draberel.download_manager.DownloadManagerInstance;
 import com.draberel.license_manager.LicenseCheckRequest;
 import com.draberel.license_manager.LicenseManager;
@@ -145,16 +146,23 @@ public class FrameTest
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=YOUR_PAID_APP_ID", store.getDataString());
 
-        // The purchase is made, then the app is opened again: the purchase query answers bought.
+        // The purchase is made, then the app is opened again: the purchase query answers bought; on the
+        // next start in the same process the purchase is already known.
         IabHelper.setPurchasedForTest(Config.IN_APP_PURCHASE_SKU, true);
-        controller.pause().stop().destroy();
-        activity = StartApp.start(null).get();
+        for (int start = 0; start < 2; start++)
+        {
+            controller.pause().stop().destroy();
+            controller = StartApp.start(null);
+            activity = controller.get();
 
-        LinearLayout banner = (LinearLayout) activity.findViewById(R.id.adBanner);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(0, banner.getChildCount());
-        assertEquals(4, drawerList(activity).getAdapter().getCount());
-        assertEquals(0, drawerList(activity).getCheckedItemPosition());
+            LinearLayout banner = (LinearLayout) activity.findViewById(R.id.adBanner);
+            assertEquals(View.GONE, banner.getVisibility());
+            assertEquals(0, banner.getChildCount());
+            assertEquals(4, drawerList(activity).getAdapter().getCount());
+            assertEquals(0, drawerList(activity).getCheckedItemPosition());
+            assertEquals(1, activity.getFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment instanceof WebBrowserFragment).count());
+        }
     }
 
     @Test
