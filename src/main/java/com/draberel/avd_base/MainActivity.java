@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,7 +139,11 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        onStartAppHandler(intent);
+        setIntent(intent);
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) // else onStart handles it
+        {
+            onStartAppHandler(intent);
+        }
     }
 
     @Override
@@ -205,7 +210,17 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
+    }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (getCurrentPageIndex() >= 0) // the restored page gets its action bar back
+        {
+            selectPage(getCurrentPageIndex());
+        }
     }
 
     @Override

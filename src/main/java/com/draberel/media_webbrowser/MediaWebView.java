@@ -562,16 +562,19 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
             }
         });
 
+        final MediaWebViewModule autoModule = autoModuleDetector;
+        final MediaWebViewModule longTouchModule = longTouchModuleDetector;
+        autoModuleDetector = null;
+        longTouchModuleDetector = null;
+
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (autoModuleDetector != null) {
-                    autoModuleDetector.stop();
-                    autoModuleDetector = null;
+                if (autoModule != null) {
+                    autoModule.stop();
                 }
-                if (longTouchModuleDetector != null) {
-                    longTouchModuleDetector.stop();
-                    longTouchModuleDetector = null;
+                if (longTouchModule != null) {
+                    longTouchModule.stop();
                 }
             }
         }).start();
@@ -586,7 +589,12 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
             @Override
             public void run() {
                 log("onPageFinished timeout");
-                mediaWebViewClient.onPageFinished(MediaWebView.this, curUrl);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mediaWebViewClient.onPageFinished(MediaWebView.this, curUrl);
+                    }
+                });
             }
         }, 120000L);
     }
@@ -759,8 +767,14 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         MediaWebViewModule module = MediaWebViewParsing.parseModule(jsInfo);
         if (module == null) return;
 
-        autoModuleDetector = module;
-        detectWithModule(autoModuleDetector, false);
+        if (jsInfo.isLongTouch()) {
+            longTouchModuleDetector = module;
+            detectWithModule(longTouchModuleDetector, true);
+        }
+        else {
+            autoModuleDetector = module;
+            detectWithModule(autoModuleDetector, false);
+        }
     }
 
     private boolean parseModuleFromCurrentUrl()

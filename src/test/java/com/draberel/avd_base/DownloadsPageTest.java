@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -31,10 +32,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static com.draberel.avd_base.StartApp.waitFor;
 import static com.draberel.download_manager.tasks.DownloadTask.State.COMPLETE;
@@ -52,6 +56,7 @@ public class DownloadsPageTest
     private static final byte[] BODY = new byte[100000];
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Serves BODY: a Range request at once, any other only its first half until released. */
@@ -83,7 +88,8 @@ public class DownloadsPageTest
     @Before
     public void startApp()
     {
-        activity = StartApp.start(null).get();
+        controller = StartApp.start(null);
+        activity = controller.get();
     }
 
     @After
@@ -147,9 +153,15 @@ public class DownloadsPageTest
         return ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
     }
 
+    private static Set<Thread> timers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     public void downloadShowsProgressPausesResumesPlaysAndDeletes() throws Exception
     {
+        Set<Thread> others = timers();
         String url = stallingUrl();
         DownloadTask task = download(url, "clip.mp4");
         assertEquals("Downloads", ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
@@ -177,6 +189,13 @@ public class DownloadsPageTest
         waitFor(() -> activity.findViewById(R.id.downloadsEmptyTextView).isShown());
         assertEquals(0, DownloadManagerInstance.getInstance().getTaskCount());
         assertTrue(file("clip.mp4").exists());
+
+        // Left for another app, the page stops refreshing.
+        Set<Thread> refresh = timers();
+        refresh.removeAll(others);
+        assertEquals(1, refresh.size());
+        controller.pause().stop();
+        waitFor(() -> Collections.disjoint(timers(), refresh));
     }
 
     @Test

@@ -119,8 +119,10 @@ public class FrameTest
     @Test
     public void helpPageHasMailLinkWithVersion() throws Exception
     {
-        MainActivity activity = StartApp.start(null).get();
-        shadowOf(drawerList(activity)).performItemClick(3);
+        ActivityController<MainActivity> controller = StartApp.start(null);
+        shadowOf(drawerList(controller.get())).performItemClick(3);
+        // Turning the device makes the activity anew; the page stays.
+        MainActivity activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Help", ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());

@@ -10,6 +10,7 @@ import com.draberel.TestWeb;
 import com.draberel.avd_base.MainActivity;
 import com.draberel.avd_base.R;
 import com.draberel.avd_base.StartApp;
+import com.draberel.media_webbrowser.frames.MediaFrameListDetector;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.draberel.avd_base.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +94,11 @@ public class MediaDetectionTest
         assertEquals(View.VISIBLE, button.getVisibility());
         assertNull(button.getAnimation());
         assertNotNull(button.getColorFilter());
+
+        // A long touch on a player that the script names as a module: its playlist is offered at once.
+        script(webView, "didDetectInfo", "module", "{\"longTouch\": true, \"module\": \"mediaJSON\", \"data\": " + org.json.JSONObject.quote(
+                "{\"playlist\": [{\"comment\": \"One\", \"file\": \"https://cdn.example/1.mp4\"}, {\"comment\": \"Two\", \"file\": \"https://cdn.example/2.mp4\"}]}") + "}");
+        assertEquals("[One, Two]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
     }
 
     /** A web view of its own whose playlist or "nothing" is recorded. */
@@ -179,6 +187,47 @@ public class MediaDetectionTest
             assertEquals(module, "Season 1 - Episode 1 =https://cdn.example/e1.mp4", urls(items.get(0)));
             assertEquals(module, "Bonus =https://cdn.example/b.mp4", urls(items.get(1)));
         }
+    }
+
+    private static ArrayList<String> frames(String... names)
+    {
+        ArrayList<String> urls = new ArrayList<>();
+        for (String name : names)
+        {
+            urls.add("https://site.example/" + name);
+        }
+        return urls;
+    }
+
+    /** Frames answer once for the latest set: the first playlist, or nothing once each frame of it has none. */
+    @Test
+    public void framesAnswerOnceForTheLatestSet()
+    {
+        List<String> answers = new ArrayList<>();
+        Map<String, MediaWebView> views = new HashMap<>();
+        MediaFrameListDetector detector = new MediaFrameListDetector(RuntimeEnvironment.getApplication(), 1);
+        MediaFrameListDetector.Delegate delegate = new MediaFrameListDetector.Delegate()
+        {
+            public void onReceivePlaylist(MediaDetectorPlaylist playlist) { answers.add(playlist.getItems().get(0).getQualityItems().get(0).getUrl()); }
+            public void onReceiveNothing() { answers.add("nothing"); }
+            public boolean shouldStartLoadPage(MediaWebView view, String url) { views.put(url, view); return !url.contains("ad"); }
+        };
+        detector.start(frames(), delegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        detector.start(frames("one.mp4", "two.mp4"), delegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        detector.start(frames("three.mp4"), delegate);
+        detector.start(frames("a.html", "b.html"), delegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaWebView a = views.get("https://site.example/a.html");
+        shadowOf(a).getWebViewClient().shouldOverrideUrlLoading(a, "https://site.example/ad1");
+        shadowOf(a).getWebViewClient().shouldOverrideUrlLoading(a, "https://site.example/ad2");
+        assertEquals(Arrays.asList("nothing", "https://site.example/one.mp4"), answers);
+
+        MediaWebView b = views.get("https://site.example/b.html");
+        shadowOf(b).getWebViewClient().onReceivedError(b, -2, "", "https://site.example/b.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("nothing", "https://site.example/one.mp4", "nothing"), answers);
     }
 
     @Test

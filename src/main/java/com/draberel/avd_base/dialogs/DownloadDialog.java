@@ -123,10 +123,16 @@ public class DownloadDialog {
         alertDialogBuilder.setView(view);
         // No listener is set here. show() attaches one after alert.show(), because getButton
         // returns null before the dialog is shown. Replacing the listener stops the automatic
-        // dismiss, so okClick hides the dialog itself.
+        // dismiss, so okClick dismisses the dialog itself.
         alertDialogBuilder.setPositiveButton(activity.getString(android.R.string.ok), null);
         alertDialogBuilder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                cancelClick();
+            }
+        });
+        // The back key and a touch outside cancel the dialog without a button click.
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 cancelClick();
             }
         });
@@ -161,7 +167,7 @@ public class DownloadDialog {
         // Read from Settings, so the folder matches the current radio choice.
         String downloadFolder = Settings.getInstance().getDownloadFolder();
         ActivityTools.unlockOrientation(activity);
-        alert.hide();
+        alert.dismiss();
 
         int selectedQualityIndex = qualitySpinner.getSelectedItemPosition();
 

@@ -103,6 +103,15 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
     }
 
     @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        // onStart makes a new timer.
+        this.updateTimer.cancel();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id)
     {
         // List positions are used directly as task indexes in the download manager, so the adapter

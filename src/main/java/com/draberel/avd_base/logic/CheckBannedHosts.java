@@ -1,6 +1,7 @@
 package com.draberel.avd_base.logic;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.draberel.android_tools.UrlTools;
 import com.draberel.avd_base.R;
@@ -62,8 +63,7 @@ public class CheckBannedHosts {
     */
    private void parseXml() {
       hostList = new ArrayList<>();
-      try {
-         XmlPullParser xmlPullParser = context.getResources().getXml( R.xml.banned_media_hosts );
+      try( XmlResourceParser xmlPullParser = context.getResources().getXml( R.xml.banned_media_hosts ) ) {
          while( xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
             switch (xmlPullParser.getEventType()) {
                case XmlPullParser.START_TAG :

@@ -23,6 +23,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
     private int              frameLevel = 0;
     private ArrayList<MediaFrameListItem> frames;
     private int              framesNothingCounter = 0;
+    private boolean          finished = false;
 
     private static int    uses = 0;
 
@@ -102,6 +103,10 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
         // Reset after the list is rebuilt, so the count is compared against the current frames
         // only.
         framesNothingCounter = 0;
+        finished = false;
+        if (frames.size() == 0) {
+            sendNothing();
+        }
 
         for (MediaFrameListItem frameItem : frames) {
 
@@ -115,9 +120,9 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
         for (MediaFrameListItem frameItem : frames) {
             MediaWebView mediaWebView = frameItem.getMediaWebView();
             mediaWebView.stopLoading();
+            mediaWebView.destroy();
         }
-        // Emptying the list makes frames.size() zero, so later nothing reports from stopped views
-        // cannot reach the target count.
+        // Emptying the list makes later reports from stopped views count for nothing.
         frames.clear();
     }
 
@@ -125,16 +130,20 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
     // Send to delegate
     //---------------------------------------------------------
 
-    private void sendResult(MediaDetectorPlaylist playlist) {
-        // A playlist with zero items counts as no result, not as a detection.
+    private void sendResult(MediaWebView webBrowser, MediaDetectorPlaylist playlist) {
+        // A playlist with zero items counts as that frame finding nothing, not as a detection.
         if (playlist != null && playlist.getItems().size() != 0) {
             sendPlaylist(playlist);
         } else {
-            sendNothing();
+            incNothingCounter(webBrowser);
         }
     }
 
     private void sendPlaylist(final MediaDetectorPlaylist playlist) {
+        if (finished) {
+            return;
+        }
+        finished = true;
         // stop is posted to the main looper rather than called here, so the delegate is notified
         // first and the frames are torn down afterwards on the main thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -150,6 +159,10 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
     }
 
     private void sendNothing() {
+        if (finished) {
+            return;
+        }
+        finished = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -167,10 +180,24 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
     // Frame events processing
     //--------------------------------------------------------
 
-    private void incNothingCounter() {
+    private MediaFrameListItem findFrame(MediaWebView webBrowser) {
+        for (MediaFrameListItem frameItem : frames) {
+            if (frameItem.getMediaWebView() == webBrowser) {
+                return frameItem;
+            }
+        }
+        return null;
+    }
+
+    private void incNothingCounter(MediaWebView webBrowser) {
+        // Each frame of the current set counts once; views of an earlier set count for nothing.
+        MediaFrameListItem frameItem = findFrame(webBrowser);
+        if (frameItem == null || frameItem.isNothing()) {
+            return;
+        }
+        frameItem.setNothing(true);
         framesNothingCounter++;
-        // Uses == so "nothing" fires once, when the last frame reports. With an empty URL list no
-        // frame ever calls back, so nothing is reported at all.
+        // Uses == so "nothing" fires once, when the last frame reports.
         if (framesNothingCounter == frames.size()) {
             sendNothing();
         }
@@ -190,18 +217,20 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
     @Override
     public void mediaWebBrowserDidError(MediaWebView webBrowser, String failingURL) {
         // A load error counts the same as a frame that found nothing.
-        incNothingCounter();
+        incNothingCounter(webBrowser);
     }
 
     @Override
     public void mediaWebBrowserDidDetectMedia(MediaWebView webBrowser, MediaDetectorPlaylist playlist, boolean fromLongTouch) {
         // A single frame's detection is reported at once; the other frames are not awaited.
-        sendResult(playlist);
+        if (findFrame(webBrowser) != null) {
+            sendResult(webBrowser, playlist);
+        }
     }
 
     @Override
     public void mediaWebBrowserDidDetectNothing(MediaWebView webBrowser, boolean longTouch) {
-        incNothingCounter();
+        incNothingCounter(webBrowser);
     }
 
     @Override
@@ -220,7 +249,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate {
             if (!delegate.shouldStartLoadPage(webBrowser, url)) {
                 // A page the delegate refuses counts as a frame that found nothing, so the
                 // remaining frames can still complete the count.
-                incNothingCounter();
+                incNothingCounter(webBrowser);
                 return false;
             }
         }

@@ -9,6 +9,7 @@ public class MediaFrameListItem {
 
     private MediaWebView     mediaWebView;
     private String           url;
+    private boolean          nothing = false;
 
     public MediaFrameListItem(MediaWebView mediaWebView, String url) {
         this.mediaWebView = mediaWebView;
@@ -21,5 +22,13 @@ public class MediaFrameListItem {
 
     public String getUrl() {
         return url;
+    }
+
+    public boolean isNothing() {
+        return nothing;
+    }
+
+    public void setNothing(boolean nothing) {
+        this.nothing = nothing;
     }
 }

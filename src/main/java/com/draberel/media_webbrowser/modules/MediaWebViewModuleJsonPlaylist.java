@@ -145,8 +145,8 @@ public class MediaWebViewModuleJsonPlaylist extends MediaWebViewModule {
                 }
             }
         } catch (JSONException e) {
+            // The entries read so far are kept; parseJson reports them or nothing.
             e.printStackTrace();
-            sendNothing();
         }
     }
 }

@@ -213,6 +213,7 @@ public class MediaWebViewModuleOK_RU extends MediaWebViewModule {
                 item.setRestoreURL(pageUrl);
                 MediaDetectorPlaylist playlist = new MediaDetectorPlaylist(item);
                 sendPlaylist(playlist);
+                return;
             }
 
         } catch (JSONException e) {
@@ -223,9 +224,8 @@ public class MediaWebViewModuleOK_RU extends MediaWebViewModule {
     }
 
     private void loadMetadata(String url) {
-        // This request is not stored in httpRequest, so stop() does not cancel it.
-        HttpRequest http = new HttpRequest(url);
-        http.sendAsynchronously(new HttpRequest.HttpResponseEvent() {
+        httpRequest = new HttpRequest(url);
+        httpRequest.sendAsynchronously(new HttpRequest.HttpResponseEvent() {
             @Override
             public void responseDidReceive(HttpRequest.HttpResponse response) {
                 parseMetadataResponse(response);

@@ -248,6 +248,7 @@ public class MediaWebViewModuleVK_COM extends MediaWebViewModule {
                 MediaDetectorItem item = new MediaDetectorItem(MediaDetectorItem.ContentType.MEDIA, qualityItemList, title);
                 MediaDetectorPlaylist playlist = new MediaDetectorPlaylist(item);
                 sendPlaylist(playlist);
+                return;
             }
 
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.draberel.avd_base.dialogs;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -21,6 +22,9 @@ import com.draberel.download_manager.history.HistoryItem;
 import com.draberel.download_manager.tasks.DownloadTask;
 import com.draberel.download_manager.tasks.m3u8.M3u8DownloadTask;
 import com.draberel.media_webbrowser.MediaWebView;
+import com.draberel.media_webbrowser.modules.MediaWebViewModule;
+import com.draberel.media_webbrowser.modules.MediaWebViewModuleOK_RU;
+import com.draberel.media_webbrowser.modules.MediaWebViewModuleVK_COM;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorQualityItem;
@@ -119,6 +123,12 @@ public class MediaDetectorDialogTest {
     @Test
     public void downloadAddsTaskWithFreeFileName() throws Exception {
         start();
+        new DownloadDialog(activity, null, new MediaDetectorItem(MediaDetectorItem.ContentType.MEDIA, "https://cdn.example/a.mp4")).show();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
         TestWeb.put("cdn.example", "/clip-720.mp4", "video");
         DownloadTask task = download("mp4", false);
         assertEquals(new File(Settings.getInstance().getDownloadFolder(), "Clip (1).mp4").getAbsolutePath(), task.getFilePath());
@@ -190,6 +200,22 @@ public class MediaDetectorDialogTest {
         JSONObject options = new JSONObject().put("playerId", "player" + id)
                 .put("flashvars", new JSONObject().put("metadata", metadata.toString()));
         TestWeb.put("ok.ru", "/video/" + id, "<div data-options=\"" + TextUtils.htmlEncode(options.toString()) + "\"></div>");
+    }
+
+    /** A site module that finds the clip answers with its playlist alone. */
+    @Test
+    public void siteModuleAnswersOnlyWithItsPlaylist() throws Exception {
+        serveOkRu("444", "key");
+        TestWeb.put("vk.com", "/video-4_4", "<script>var vars = {\"url240\":\"https://cdn.example/vk.mp4\"};</script>");
+        for (MediaWebViewModule module : Arrays.asList(new MediaWebViewModuleOK_RU("444"), new MediaWebViewModuleVK_COM(Arrays.asList("video-4_4")))) {
+            ArrayList<String> answers = new ArrayList<>();
+            module.detect(new MediaWebViewModule.Delegate() {
+                public void onReceivePlaylist(MediaDetectorPlaylist playlist) { answers.add("playlist"); }
+                public void onReceiveNothing() { answers.add("nothing"); }
+            });
+            waitFor(() -> !answers.isEmpty());
+            assertEquals(module.description(), Arrays.asList("playlist"), answers);
+        }
     }
 
     private ListView showHistory(HistoryItem... items) {
