@@ -596,7 +596,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                     }
                 });
             }
-        }, 120000L);
+        }, Config.ON_PAGE_FINISHED_TIMEOUT);
     }
 
     private void onPageFinishedTimerStop()
@@ -625,7 +625,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                 log("js timeout");
                 sendNothing(false);
             }
-        }, 10000L);
+        }, Config.JS_TIMEOUT);
     }
 
     private void jsTimeOutTimerStop()
