@@ -394,8 +394,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
     {
         if (DownloadManagerInstance.getInstance() != null)
         {
-            MediaDetectorQualityItem qualityItem = (MediaDetectorQualityItem) mediaItem.getQualityItems()
-                    .get(qualityItemIndex);
+            MediaDetectorQualityItem qualityItem = mediaItem.getQualityItems().get(qualityItemIndex);
             DownloadTask task;
             String ext = UrlTools.getFileNameExtensionFromUrl(qualityItem.getUrl()).toLowerCase();
             if (ext.equals("m3u8"))
@@ -428,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
         HistoryItem.ContentType contentType = ActionHistoryItem.getContentTypeFromMediaContentType(
                 mediaItem.getContentType());
         HistoryItem historyItem = new HistoryItem(null, mediaItem.getName(), mediaItem.getRestoreURL(),
-                ((MediaDetectorQualityItem) mediaItem.getQualityItems().get(qualityItemIndex)).getUrl(), contentType);
+                mediaItem.getQualityItems().get(qualityItemIndex).getUrl(), contentType);
 
         ActionHistoryItem actionHistoryItem = ActionHistoryItem.create(historyItem);
         actionHistoryItem.openRemote(this);
@@ -440,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
         HistoryItem.ContentType contentType = ActionHistoryItem.getContentTypeFromMediaContentType(
                 mediaItem.getContentType());
         HistoryItem historyItem = new HistoryItem(null, mediaItem.getName(), mediaItem.getRestoreURL(),
-                ((MediaDetectorQualityItem) mediaItem.getQualityItems().get(qualityItemIndex)).getUrl(),
+                mediaItem.getQualityItems().get(qualityItemIndex).getUrl(),
                 contentType);
         if (DownloadManagerInstance.getInstance() != null)
         {
@@ -953,13 +952,12 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
             }
             else
             {
-                final Uri uri2 = uri;
                 UrlTools.isValidHost(host, new UrlTools.ValidHostResultEvent()
                 {
                     @Override
                     public void validHostResult(boolean isValidHost)
                     {
-                        String url = (isValidHost ? uri2.toString() : UrlTools.getGoogleSearchUrl(urlOrSearch));
+                        String url = (isValidHost ? uri.toString() : UrlTools.getGoogleSearchUrl(urlOrSearch));
                         loadUrl(url);
                     }
                 });
@@ -1010,8 +1008,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
                         }
                         else
                         {
-                            final String uriString = uri.toString();
-                            loadUrl(uriString);
+                            loadUrl(uri.toString());
                         }
                     }
                 }
@@ -1060,8 +1057,7 @@ public class MainActivity extends AppCompatActivity implements DownloadManagerIn
                 }
             });
             dlgAlert.setNegativeButton(android.R.string.cancel, null);
-            final AlertDialog dlg = dlgAlert.create();
-            dlg.show();
+            dlgAlert.create().show();
         }
         else
         {
