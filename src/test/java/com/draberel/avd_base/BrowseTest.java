@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the URL bar, its suggestions, Back, and links handed over by other apps.
+ * The URL bar, its suggestions, Back, and links handed over by other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest

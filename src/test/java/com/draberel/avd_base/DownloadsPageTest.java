@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the downloads page and the download service, driven through MainActivity. */
+/** The downloads page and the download service, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsPageTest
 {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the history page, driven through MainActivity. */
+/** The history page, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPageTest
 {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: each page gets the detector script, whose findings (handed to the "Android" object here,
+ * Each page gets the detector script, whose findings (handed to the "Android" object here,
  * as the script would) set the download button; the paths that end in a playlist; the parsing rules.
  */
 @RunWith(RobolectricTestRunner.class)
